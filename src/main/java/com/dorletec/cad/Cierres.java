@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.util.Log;
 import android.util.TypedValue;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -157,9 +158,23 @@ final class Cierres implements Thread.UncaughtExceptionHandler {
         int pad = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 appAct.getResources().getDisplayMetrics()));
         cuerpo.setPadding(pad, pad / 2, pad, 0);
-        // The ScrollView lets a long trace scroll inside the dialog instead of stretching it.
+        TextView mensaje = new TextView(appAct);
+        mensaje.setText(inglés
+                ? "Last time the app closed by itself. If it happens again, "
+                  + "copy the details and send them to support."
+                : "La última vez la aplicación se cerró sola. Si vuelve a pasar, "
+                  + "copia el detalle y envíalo a soporte.");
+        mensaje.setPadding(pad, pad / 2, pad, 0);
+        LinearLayout columna = new LinearLayout(appAct);
+        columna.setOrientation(LinearLayout.VERTICAL);
+        columna.addView(mensaje);
+        columna.addView(cuerpo);
+        // The message and the trace share one ScrollView, the dialog's only middle panel: with a
+        // message panel beside a view, Android's alert layout lets the view take all the height
+        // and leaves the buttons none. So a long trace scrolls inside the dialog and the buttons
+        // stay.
         ScrollView tarjeta = new ScrollView(appAct);
-        tarjeta.addView(cuerpo);
+        tarjeta.addView(columna);
 
         // If showing fails, the file is already deleted, so that crash survives only as the log
         // line.
@@ -167,11 +182,6 @@ final class Cierres implements Thread.UncaughtExceptionHandler {
             new AlertDialog.Builder(appAct, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle(inglés ? "DorleTec CAD closed because of an error"
                             : "DorleTec CAD se cerró por un error")
-                    .setMessage(inglés
-                            ? "Last time the app closed by itself. If it happens again, "
-                              + "copy the details and send them to support."
-                            : "La última vez la aplicación se cerró sola. Si vuelve a pasar, "
-                              + "copia el detalle y envíalo a soporte.")
                     .setView(tarjeta)
                     .setPositiveButton(inglés ? "Copy" : "Copiar", (d, btn) -> {
                         // Copies the whole text that was read, not just the part the user selected

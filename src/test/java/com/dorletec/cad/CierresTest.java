@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: the crash report, from the handler the start installs to the dialog of the next start. */
@@ -30,7 +33,13 @@ public class CierresTest {
         return new String(Files.readAllBytes(archivo.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** A failure raised n calls deep, so that its report runs to more than 50 lines. */
+    private static IllegalStateException hondo(int n) {
+        return n == 0 ? new IllegalStateException("plano roto") : hondo(n - 1);
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void unCierreSeGuardaSigueAlAnteriorYSeMuestraUnaVez() throws Exception {
         Thread.UncaughtExceptionHandler delSistema = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> anterior = new ArrayList<>();
@@ -40,7 +49,7 @@ public class CierresTest {
             Application app = RuntimeEnvironment.getApplication();
             File registro = new File(app.getExternalFilesDir(null), "arranque.txt");
             Files.write(registro.toPath(), "arranque previo\n".getBytes(StandardCharsets.UTF_8));
-            IllegalStateException fallo = new IllegalStateException("plano roto");
+            IllegalStateException fallo = hondo(50);
             Thread dibujo = new Thread(() -> { throw fallo; }, "dibujo");
             dibujo.start();
             dibujo.join();
@@ -51,12 +60,21 @@ public class CierresTest {
             assertTrue(detalle, detalle.contains("\nHilo: dibujo\n"
                     + "java.lang.IllegalStateException: plano roto\n\tat "));
             assertEquals("arranque previo\nEXCEPCIÓN DE JAVA:\n" + detalle, leer(registro));
+            assertTrue(detalle.split("\n").length >= 50);
 
             Robolectric.buildActivity(DorleTecActivity.class).setup();
             assertEquals(1, ShadowDialog.getShownDialogs().size());
             AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(aviso.isShowing());
-            aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Button copiar = aviso.getButton(AlertDialog.BUTTON_POSITIVE);
+            View ventana = aviso.getWindow().getDecorView();
+            int[] dónde = new int[2];
+            copiar.getLocationInWindow(dónde);
+            assertTrue("alto " + copiar.getHeight(), copiar.getHeight() > 0);
+            assertTrue(dónde[1] + " en " + ventana.getHeight(),
+                    dónde[1] >= 0 && dónde[1] + copiar.getHeight() <= ventana.getHeight());
+            copiar.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ClipboardManager tabla = app.getSystemService(ClipboardManager.class);
             assertEquals(detalle, tabla.getPrimaryClip().getItemAt(0).getText().toString());
