@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -31,6 +33,7 @@ import java.lang.reflect.Field;
 public class MedirActividadTest {
     private static final float[] ABAJO = { -0.70710678f, 0, 0, 0.70710678f };
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MedirActividad> control;
     private MedirActividad actividad;
     private MedirRender render;
 
@@ -49,6 +52,14 @@ public class MedirActividadTest {
         assertEquals("1.50 m", f.valor);
         assertEquals(1, f.hechas);
         assertEquals("distancia 1.50 m ± 2 cm", f.salida);
+        marcar(3, 0);
+
+        Configuration girado = new Configuration(app.getResources().getConfiguration());
+        girado.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        girado.screenWidthDp = girado.screenHeightDp;
+        girado.screenHeightDp = app.getResources().getConfiguration().screenWidthDp;
+        assertTrue(actividad == control.configurationChange(girado).get());
+        assertEquals(1, foto().hechas);
 
         buscar(actividad.getWindow().getDecorView(), "Listo").performClick();
 
@@ -119,7 +130,8 @@ public class MedirActividadTest {
         arcore.applicationInfo = new ApplicationInfo();
         arcore.applicationInfo.packageName = arcore.packageName;
         shadowOf(app.getPackageManager()).installPackage(arcore);
-        actividad = Robolectric.buildActivity(MedirActividad.class).setup().get();
+        control = Robolectric.buildActivity(MedirActividad.class).setup();
+        actividad = control.get();
         buscar(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continuar").performClick();
         render = (MedirRender) campo("render");
         assertNotNull(render.sesion);
