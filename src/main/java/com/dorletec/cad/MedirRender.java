@@ -229,10 +229,11 @@ final class MedirRender implements GLSurfaceView.Renderer {
         }
         StringBuilder salida = new StringBuilder();
         for (Medida d : hechas) {
-            if (d.modo == 0) f.ultimaDistancia = (float) medir(0, d.puntos);
+            double v = medir(d.modo, d.puntos);
+            if (d.modo == 0) f.ultimaDistancia = (float) v;
             if (salida.length() > 0) salida.append('\n');
-            String v = texto(d.modo, medir(d.modo, d.puntos)), e = error(d.modo, d.puntos);
-            salida.append(NOMBRES[d.modo]).append(' ').append(v).append(' ').append(e);
+            salida.append(NOMBRES[d.modo]).append(' ').append(texto(d.modo, v)).append(' ')
+                    .append(error(d.modo, d.puntos));
             if (sigue) dibujar(f, d.modo, d.puntos, d.puntos.size(), false);
         }
         if (!hechas.isEmpty()) f.salida = salida.toString();
