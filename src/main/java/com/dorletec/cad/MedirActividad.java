@@ -364,8 +364,9 @@ public class MedirActividad extends Activity {
                 t("Otra aplicación la está usando. Ciérrala y vuelve aquí.",
                   "Another app is using it. Close it and come back."),
                 t("Reintentar", "Retry"), v -> { ocultarMensaje(); arrancar(); });
-            // Clearing the field makes the next arrancar go through the permission, install and
-            // session creation steps again.
+            // The session is closed and the field cleared, so the next arrancar goes through the
+            // permission, install and session creation steps again with no session left open.
+            sesion.close();
             sesion = null;
             return;
         }
@@ -996,7 +997,13 @@ public class MedirActividad extends Activity {
                                       + "Measure again carefully and retry."),
                                 null, t("Entendido", "OK"), null, null, null);
                         }
-                    } catch (NumberFormatException e) { Log.w(ETIQUETA, "número no válido"); }
+                    } catch (NumberFormatException e) {
+                        Log.w(ETIQUETA, "número no válido");
+                        cuadro(t("No se calibró", "Not calibrated"),
+                            t("Escribe lo que mide de verdad, en metros.",
+                              "Enter what it really measures, in metres."),
+                            null, t("Entendido", "OK"), null, null, null);
+                    }
                 },
                 t("Cancelar", "Cancel"), null);
     }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.ar.core.Pose;
+import com.google.ar.core.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +118,22 @@ public class MedirActividadTest {
     }
 
     @Test
+    public void conLaCamaraOcupadaCadaReintentoCierraSuSesionYAlSoltarlaSeMide() throws Exception {
+        int antes = Session.openSessions();
+        Session.setCameraHeldElsewhere(true);
+        try {
+            arrancar();
+            for (int i = 0; i < 3; i++) buscar(actividad.getWindow().getDecorView(), "Reintentar").performClick();
+            assertEquals(antes, Session.openSessions());
+        } finally {
+            Session.setCameraHeldElsewhere(false);
+        }
+        buscar(actividad.getWindow().getDecorView(), "Reintentar").performClick();
+        assertNotNull(((MedirRender) campo("render")).sesion);
+        assertEquals(antes + 1, Session.openSessions());
+    }
+
+    @Test
     public void sinArcoreNiGooglePlayLoDice() throws Exception {
         actividad = Robolectric.buildActivity(MedirActividad.class).setup().get();
         assertNotNull(buscar(actividad.getWindow().getDecorView(), "Este teléfono no tiene Google Play"));
@@ -125,6 +142,15 @@ public class MedirActividadTest {
 
     /** ARCore installed: start, accept the notice and give the renderer its surface. */
     private void medir() throws Exception {
+        arrancar();
+        render = (MedirRender) campo("render");
+        assertNotNull(render.sesion);
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 1080, 1920);
+    }
+
+    /** ARCore installed: start and accept the notice. */
+    private void arrancar() {
         PackageInfo arcore = new PackageInfo();
         arcore.packageName = "com.google.ar.core";
         arcore.applicationInfo = new ApplicationInfo();
@@ -133,10 +159,6 @@ public class MedirActividadTest {
         control = Robolectric.buildActivity(MedirActividad.class).setup();
         actividad = control.get();
         buscar(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continuar").performClick();
-        render = (MedirRender) campo("render");
-        assertNotNull(render.sesion);
-        render.onSurfaceCreated(null, null);
-        render.onSurfaceChanged(null, 1080, 1920);
     }
 
     /** Puts the phone above (x, 0, z) and marks what the crosshair sees, as the GL thread would. */
