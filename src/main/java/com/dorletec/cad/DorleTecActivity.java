@@ -285,7 +285,7 @@ public class DorleTecActivity extends NativeActivity
 	{
 		// The value is prefixed with "dorletec:" before going to alLlegarIntencion, so the engine
 		// receives it by the same path as ordinary URIs.
-		final var hayVieja = intención == null ? null : intención.getStringExtra("com.dorletec.cad.ABRIR");
+		final var hayVieja = intención == null ? null : intención.getStringExtra(Cortina.ABRIR);
 
 		if (hayVieja == null)
 		{
@@ -293,7 +293,7 @@ public class DorleTecActivity extends NativeActivity
 		}
 		// The extra is removed before forwarding, so re-reading the same Intent object finds
 		// nothing.
-		intención.removeExtra("com.dorletec.cad.ABRIR");
+		intención.removeExtra(Cortina.ABRIR);
 		alLlegarIntencion("dorletec:" + hayVieja);
 		return true;
 	}
@@ -479,8 +479,8 @@ public class DorleTecActivity extends NativeActivity
 	{
 		// The title and text travel as intent extras under the keys titulo and texto.
 		final var salida = new Intent(actividad, com.dorletec.cad.HuellaActividad.class)
-				.putExtra("titulo", título)
-				.putExtra("texto", secreto);
+				.putExtra(HuellaActividad.TITULO, título)
+				.putExtra(HuellaActividad.TEXTO, secreto);
 
 		actividad.runOnUiThread(() -> actividad.startActivity(salida));
 		return true;
@@ -1184,9 +1184,9 @@ public class DorleTecActivity extends NativeActivity
 		// The colours and the two flags travel as extras under the keys colores, oscuro and
 		// ingles.
 		final var salida = new Intent(actividad, MedirActividad.class)
-				.putExtra("colores", colores)
-				.putExtra("oscuro", oscuro)
-				.putExtra("ingles", inglés);
+				.putExtra(MedirActividad.COLORES, colores)
+				.putExtra(MedirActividad.OSCURO, oscuro)
+				.putExtra(MedirActividad.INGLES, inglés);
 		actividad.runOnUiThread(() -> actividad.startActivity(salida));
 		return true;
 	}
@@ -1199,16 +1199,16 @@ public class DorleTecActivity extends NativeActivity
 		// Each argument travels as an extra under a key of the same name; inglés uses the key
 		// ingles.
 		final var salida = new Intent(actividad, FotoActividad.class)
-				.putExtra("lineas", lineas)
-				.putExtra("titulo", titulo)
-				.putExtra("posicion", posicion)
-				.putExtra("escala", escala)
-				.putExtra("fondo", fondo)
-				.putExtra("acento", acento)
-				.putExtra("lat", lat)
-				.putExtra("lon", lon)
-				.putExtra("altura", altura)
-				.putExtra("ingles", inglés);
+				.putExtra(FotoActividad.LINEAS, lineas)
+				.putExtra(FotoActividad.TITULO, titulo)
+				.putExtra(FotoActividad.POSICION, posicion)
+				.putExtra(FotoActividad.ESCALA, escala)
+				.putExtra(FotoActividad.FONDO, fondo)
+				.putExtra(FotoActividad.ACENTO, acento)
+				.putExtra(FotoActividad.LAT, lat)
+				.putExtra(FotoActividad.LON, lon)
+				.putExtra(FotoActividad.ALTURA, altura)
+				.putExtra(FotoActividad.INGLES, inglés);
 		actividad.runOnUiThread(() -> actividad.startActivity(salida));
 		return true;
 	}

@@ -311,10 +311,11 @@ public class FotoActividad extends Activity {
         // El retoque de la foto es lento: se aparta del hilo principal
         // enseñando que se está trabajando.
         FrameLayout cargando = new FrameLayout(this);
-        // -2 is WRAP_CONTENT in both directions, so the spinner keeps its natural size and stays
+        // WRAP_CONTENT in both directions, so the spinner keeps its natural size and stays
         // centred.
-        cargando.addView(new ProgressBar(this),
-            new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        cargando.addView(new ProgressBar(this), new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.CENTER));
         setContentView(cargando);
         // The intent is read on the main thread and handed to the worker, so the worker only ever
         // sees this single value.

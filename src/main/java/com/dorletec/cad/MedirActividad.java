@@ -520,9 +520,9 @@ public class MedirActividad extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         todo.addView(construirArriba(), new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, -2, Gravity.TOP));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         todo.addView(construirAbajo(), new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, -2, Gravity.BOTTOM));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         mensaje = new FrameLayout(this);
         mensaje.setVisibility(View.GONE);
@@ -569,7 +569,7 @@ public class MedirActividad extends Activity {
 
         LinearLayout barra = new LinearLayout(this);
         barra.setGravity(Gravity.CENTER_VERTICAL);
-        Mat.Icono volver = Mat.botonIcono(this, 0, 0xFFFFFFFF, 0);
+        Mat.Icono volver = Mat.botonIcono(this, Mat.Icono.ATRAS, 0xFFFFFFFF, 0);
         volver.setContentDescription(t("Volver", "Back"));
         volver.setOnClickListener(v -> volver());
         barra.addView(volver);
@@ -579,7 +579,7 @@ public class MedirActividad extends Activity {
         titulo.setPadding(Mat.dp(this, 8), 0, 0, 0);
         // The title takes all the spare width (weight 1), which pushes Done and the menu icon to
         // the right edge.
-        barra.addView(titulo, Mat.ancho(0, -2, 1f));
+        barra.addView(titulo, Mat.ancho(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         // Done always returns and finishes. alCambiar only dims it to half opacity while there is
         // nothing to return.
@@ -588,7 +588,7 @@ public class MedirActividad extends Activity {
         listo.setOnClickListener(v -> volver());
         barra.addView(listo);
 
-        Mat.Icono tres = Mat.botonIcono(this, 1, 0xFFFFFFFF, 0);
+        Mat.Icono tres = Mat.botonIcono(this, Mat.Icono.MAS, 0xFFFFFFFF, 0);
         tres.setContentDescription(t("Más opciones", "More options"));
         tres.setOnClickListener(this::menu);
         barra.addView(tres);
@@ -599,7 +599,8 @@ public class MedirActividad extends Activity {
         estado.setBackground(Mat.forma(Mat.alfa(colores.superficie, 0.92f), Mat.dp(this, 16)));
         estado.setPadding(Mat.dp(this, 16), Mat.dp(this, 8), Mat.dp(this, 16), Mat.dp(this, 8));
         estado.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         lp.topMargin = Mat.dp(this, 8);
         lp.leftMargin = Mat.dp(this, 24);
@@ -643,13 +644,14 @@ public class MedirActividad extends Activity {
                 t("Área", "Area"), t("Altura", "Height")}, 0);
         // pedir(10 + modo) avisa al render del cambio de modo.
         modos.alElegir(m -> { render.modo = m; render.pedir(10 + m); });
-        abajo.addView(modos, new LinearLayout.LayoutParams(-1, -2));
+        abajo.addView(modos, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout botones = new LinearLayout(this);
         botones.setGravity(Gravity.CENTER_VERTICAL);
         botones.setPadding(0, Mat.dp(this, 16), 0, 0);
 
-        deshacer = Mat.botonIcono(this, 2, colores.texto, colores.contenedor());
+        deshacer = Mat.botonIcono(this, Mat.Icono.DESHACER, colores.texto, colores.contenedor());
         deshacer.setContentDescription(t("Quitar el último punto", "Remove the last point"));
         // Request 2 asks the renderer to remove the last point.
         deshacer.setOnClickListener(v -> render.pedir(2));
@@ -667,7 +669,7 @@ public class MedirActividad extends Activity {
         relleno = new View(this);
         botones.addView(relleno, Mat.ancho(0, 1, 1f));
 
-        terminar = Mat.botonIcono(this, 3, colores.texto, colores.contenedor());
+        terminar = Mat.botonIcono(this, Mat.Icono.VISTO, colores.texto, colores.contenedor());
         terminar.setContentDescription(t("Terminar esta medida", "Finish this measurement"));
         // Request 3 asks the renderer to finish the current measurement.
         terminar.setOnClickListener(v -> render.pedir(3));
@@ -697,7 +699,7 @@ public class MedirActividad extends Activity {
                         "Point the crosshair at a surface")
                     : t("Mueve el teléfono despacio sobre lo que vas a medir",
                         "Move the phone slowly over what you will measure");
-        } else if (f.distanciaMira > MedirActividad.AVISO_DISTANCIA) {
+        } else if (f.distanciaMira > AVISO_DISTANCIA) {
             // Lejos se avisa, pero no se impide marcar.
             msg = t("Estás lejos: acércate para medir mejor",
                     "You are far away: get closer to measure better");
@@ -788,7 +790,8 @@ public class MedirActividad extends Activity {
         col.setBackground(Mat.forma(colores.superficie, Mat.dp(this, 8)));
         col.setPadding(0, Mat.dp(this, 8), 0, Mat.dp(this, 8));
         // A focusable popup with a background drawable is dismissed by touches outside it.
-        PopupWindow m = new PopupWindow(col, -2, -2, true);
+        PopupWindow m = new PopupWindow(col, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
         m.setElevation(Mat.dp(this, 8));
         m.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -821,7 +824,8 @@ public class MedirActividad extends Activity {
         t.setBackground(Mat.conOnda(new ColorDrawable(Color.TRANSPARENT),
                 colores.texto, 0));
         t.setOnClickListener(v -> { menu.dismiss(); accion.run(); });
-        col.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(t, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Cuadro de diálogo con título, texto, una vista opcional y hasta dos botones. */
@@ -841,11 +845,13 @@ public class MedirActividad extends Activity {
         TextView cu = Mat.texto(this, cuerpo, 14, colores.tenue, false);
         cu.setLineSpacing(0, 1.15f);
         sv.addView(cu);
-        LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpc = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpc.topMargin = Mat.dp(this, 16);
         col.addView(sv, lpc);
         if (extra != null) {
-            LinearLayout.LayoutParams lpe = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpe = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lpe.topMargin = Mat.dp(this, 16);
             col.addView(extra, lpe);
         }
@@ -863,7 +869,8 @@ public class MedirActividad extends Activity {
             b.setOnClickListener(v -> { d.dismiss(); if (si != null) si.run(); });
             fila.addView(b);
         }
-        col.addView(fila, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(fila, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         d.setContentView(col);
         if (d.getWindow() != null) {
@@ -871,7 +878,7 @@ public class MedirActividad extends Activity {
             // Width is the smaller of the screen width minus 48 dp and 420 dp. For example, at
             // 1080 px and density 2.75 that gives min(948, 1155) = 948 px.
             d.getWindow().setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - Mat.dp(this, 48),
-                    Mat.dp(this, 420)), -2);
+                    Mat.dp(this, 420)), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         d.show();
         return d;
@@ -1029,7 +1036,7 @@ public class MedirActividad extends Activity {
         int p = Mat.dp(this, 32);
         c.setPadding(p, p, p, p);
 
-        Mat.Icono icono = new Mat.Icono(this, 5, colores.acento);
+        Mat.Icono icono = new Mat.Icono(this, Mat.Icono.CAMARA, colores.acento);
         c.addView(icono, new LinearLayout.LayoutParams(Mat.dp(this, 72), Mat.dp(this, 72)));
         TextView t1 = Mat.texto(this, titulo, 22, colores.texto, false);
         t1.setGravity(Gravity.CENTER);
@@ -1048,13 +1055,15 @@ public class MedirActividad extends Activity {
         if (accion != null) {
             TextView b = Mat.botonRelleno(this, colores, accion);
             b.setOnClickListener(onAccion);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = Mat.dp(this, 12);
             fila.addView(b, lp);
         }
         c.addView(fila);
         // The content box fills the width and is centred vertically in the full-screen panel.
-        FrameLayout.LayoutParams lpm = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams lpm = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         mensaje.addView(c, lpm);
         mensaje.setVisibility(View.VISIBLE);
     }
