@@ -153,7 +153,7 @@ final class Cierres implements Thread.UncaughtExceptionHandler {
         cuerpo.setTextIsSelectable(true);
         // Monospace at 11sp keeps the stack trace columns aligned; the padding converts 20dp to
         // pixels for this screen's density.
-        cuerpo.setTypeface(android.graphics.Typeface.MONOSPACE);
+        cuerpo.setTypeface(Typeface.MONOSPACE);
         cuerpo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         int pad = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 appAct.getResources().getDisplayMetrics()));

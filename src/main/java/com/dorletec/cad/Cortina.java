@@ -183,9 +183,6 @@ public final class Cortina {
             case "volumen":   servicio = CortinaVolumen.class;     nombre = "cortina_volumen";   break;
             default: return;
         }
-        // Copied into locals that are never reassigned so the lambda can capture them.
-        Class<?> clase = servicio;
-        String nombreFinal = nombre;
         // The request is posted to the UI thread, so this method can be called from any thread.
         inquilino.runOnUiThread(() -> {
             android.app.StatusBarManager tabla = inquilino.getSystemService(
@@ -194,9 +191,9 @@ public final class Cortina {
             // The callback ignores the result, so the app is not told whether the user added the
             // tile.
             tabla.requestAddTileService(
-                    new ComponentName(inquilino, clase),
-                    texto(inquilino, nombreFinal),
-                    icono(inquilino, nombreFinal),
+                    new ComponentName(inquilino, servicio),
+                    texto(inquilino, nombre),
+                    icono(inquilino, nombre),
                     inquilino.getMainExecutor(),
                     resultado -> { /* el resultado no se usa */ });
         });

@@ -107,11 +107,9 @@ public class DorleTecActivity extends NativeActivity
 		Cierres.contarElAnterior(this);
 
 		// Si se entró desde la cortina con un plano que abrir, se le pasa al motor.
-		final var alIniciar = getIntent();
-
 		// abrirDesdeLaCortina removes the extra it consumes, so a later reading of the same Intent
 		// object opens nothing again.
-		abrirDesdeLaCortina(alIniciar);
+		abrirDesdeLaCortina(getIntent());
 		// CAMARA and comprobandoCamara are static and outlive this instance, so a recreated
 		// activity starts no second probe.
 		comprobarCamara();
@@ -437,7 +435,7 @@ public class DorleTecActivity extends NativeActivity
 		try
 		{
 			final var pm = getPackageManager();
-			final var puerta = new android.content.ComponentName(this, com.dorletec.cad.CortinaBrujula.class);
+			final var puerta = new android.content.ComponentName(this, CortinaBrujula.class);
 			// DEFAULT restores whatever the manifest declares instead of forcing the component on.
 			final int estado = hayBrujula(this) ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
 					: android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
@@ -458,7 +456,7 @@ public class DorleTecActivity extends NativeActivity
 	/* La pantalla de elegir cuenta. */
 	public static boolean elegirCuenta(final Activity actividad)
 	{
-		final var salida = new Intent(actividad, com.dorletec.cad.CuentaActividad.class);
+		final var salida = new Intent(actividad, CuentaActividad.class);
 		actividad.runOnUiThread(() -> actividad.startActivity(salida));
 		// Always true: it only reports that the start was posted, not that the screen opened.
 		return true;
@@ -478,7 +476,7 @@ public class DorleTecActivity extends NativeActivity
 	public static boolean pedirHuella(final Activity actividad, final String título, final String secreto)
 	{
 		// The title and text travel as intent extras under the keys titulo and texto.
-		final var salida = new Intent(actividad, com.dorletec.cad.HuellaActividad.class)
+		final var salida = new Intent(actividad, HuellaActividad.class)
 				.putExtra(HuellaActividad.TITULO, título)
 				.putExtra(HuellaActividad.TEXTO, secreto);
 
@@ -717,7 +715,6 @@ public class DorleTecActivity extends NativeActivity
 			// addMslAltitudeToLocation writes into the Location it is given, so it works on a copy
 			// and leaves the caller's object untouched.
 			final var de_camino = new Location(de_turno);
-			final long tMarcado = t;
 			CONVERSOR.execute(() -> {
 				try
 				{
@@ -729,10 +726,10 @@ public class DorleTecActivity extends NativeActivity
 				}
 				synchronized (DorleTecActivity.class)
 				{
-					// tMarcado identifies the fix. If a newer fix was accepted in the meantime,
+					// t identifies the fix. If a newer fix was accepted in the meantime,
 					// CUANDO differs and the result is discarded, so ALTURA_MSL is either NaN or
 					// belongs to the current fix.
-					if (CUANDO == tMarcado && de_camino.hasMslAltitude())
+					if (CUANDO == t && de_camino.hasMslAltitude())
 					{
 						ALTURA_MSL = de_camino.getMslAltitudeMeters();
 					}

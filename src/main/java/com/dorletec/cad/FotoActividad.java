@@ -472,7 +472,7 @@ public class FotoActividad extends Activity {
         // el bloque se achica hasta caber entre los márgenes. Lo que la
         // caja añade al ancho del texto (rellenos, barra y su hueco) son
         // 1.74 veces el tamaño de letra.
-        float techo = ancho - 2f * margen - 1.7400001f * texto;
+        float techo = ancho - 2f * margen - 1.74f * texto;
         float ancho_ = medir(lineas, titulo, trazo, negrita, texto);
         // Shrinks the letter size by the ratio of available to measured width, e.g. 3652.96 / 5000
         // turns 96 into about 70.1, and then measures again at the new size; the extra 1.74 texto

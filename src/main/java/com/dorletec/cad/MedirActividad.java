@@ -800,7 +800,7 @@ public class MedirActividad extends Activity {
         // The remove option appears only while a calibration is in effect.
         if (Math.abs(render.factor - 1f) > 1e-6f) {
             renglon(col, m, t("Quitar la calibración", "Remove calibration"),
-                    () -> { ponerFactor(1f); });
+                    () -> ponerFactor(1f));
         }
         renglon(col, m, t("Borrar todas las medidas", "Delete all measurements"),
                 () -> render.pedir(4));
