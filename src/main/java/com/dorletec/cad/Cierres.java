@@ -110,7 +110,7 @@ final class Cierres implements Thread.UncaughtExceptionHandler {
                     out.write(bytes);
                 }
             }
-        } catch (Throwable ya) {
+        } catch (Throwable e) {
             // Nada. El cierre ya está en marcha.
         }
 
@@ -186,10 +186,10 @@ final class Cierres implements Thread.UncaughtExceptionHandler {
                     .setPositiveButton(inglés ? "Copy" : "Copiar", (d, btn) -> {
                         // Copies the whole text that was read, not just the part the user selected
                         // on screen.
-                        ClipboardManager tabla = (ClipboardManager)
+                        ClipboardManager portapapeles = (ClipboardManager)
                                 appAct.getSystemService(Context.CLIPBOARD_SERVICE);
-                        if (tabla != null) {
-                            tabla.setPrimaryClip(ClipData.newPlainText("DorleTec CAD", detalle));
+                        if (portapapeles != null) {
+                            portapapeles.setPrimaryClip(ClipData.newPlainText("DorleTec CAD", detalle));
                         }
                     })
                     .setNegativeButton(inglés ? "Close" : "Cerrar", null)

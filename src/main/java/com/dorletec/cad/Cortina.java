@@ -111,9 +111,9 @@ public final class Cortina {
     static boolean hayNoMolestar(Context app) {
         // Without this access, setRingerMode can throw SecurityException, which CortinaSonido
         // answers by opening pantallaDeNoMolestar.
-        android.app.NotificationManager tabla = app.getSystemService(
+        android.app.NotificationManager gestor = app.getSystemService(
                 android.app.NotificationManager.class);
-        return tabla != null && tabla.isNotificationPolicyAccessGranted();
+        return gestor != null && gestor.isNotificationPolicyAccessGranted();
     }
 
     /** La pantalla del sistema para dar el acceso a "No molestar". */
@@ -141,28 +141,28 @@ public final class Cortina {
      * Abre la actividad desde el cuadro y recoge la cortina; con el
      * teléfono bloqueado, primero se pide desbloquearlo.
      */
-    static void abrir(TileService mostrador, Intent ruta) {
+    static void abrir(TileService servicio, Intent intención) {
         // A tile service is not an activity, so the launch needs NEW_TASK.
-        ruta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Runnable salir = () -> {
+        intención.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Runnable lanzar = () -> {
             // From API 34 the PendingIntent form is used. With request code 0, one intent for the
             // same component reuses a single PendingIntent, and FLAG_UPDATE_CURRENT replaces its
             // extras, so a new ABRIR value is not lost.
             if (Build.VERSION.SDK_INT >= 34)
-                mostrador.startActivityAndCollapse(PendingIntent.getActivity(
-                        mostrador, 0, ruta,
+                servicio.startActivityAndCollapse(PendingIntent.getActivity(
+                        servicio, 0, intención,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-            else mostrador.startActivityAndCollapse(ruta);
+            else servicio.startActivityAndCollapse(intención);
         };
         // On a locked phone, unlockAndRun asks for the unlock first and runs the launch only after
         // it.
-        if (mostrador.isLocked()) mostrador.unlockAndRun(salir);
-        else salir.run();
+        if (servicio.isLocked()) servicio.unlockAndRun(lanzar);
+        else lanzar.run();
     }
 
-    static void abrirDorleTec(TileService mostrador, String orden) {
+    static void abrirDorleTec(TileService servicio, String orden) {
         // The order string travels as the ABRIR extra, for example "brujula" from CortinaBrujula.
-        abrir(mostrador, new Intent(mostrador, DorleTecActivity.class).putExtra(ABRIR, orden));
+        abrir(servicio, new Intent(servicio, DorleTecActivity.class).putExtra(ABRIR, orden));
     }
 
     // ── Añadir cuadros desde la app ──────────────────────────────────────
@@ -171,12 +171,12 @@ public final class Cortina {
      * Pide al sistema (Android 13 en adelante) que añada a la cortina el
      * cuadro indicado; los nombres desconocidos no hacen nada.
      */
-    static void anadir(android.app.Activity inquilino, String kind) {
+    static void anadir(android.app.Activity actividad, String cuadro) {
         // requestAddTileService exists from API 33; on earlier versions the call returns quietly.
         if (Build.VERSION.SDK_INT < 33) return;
         Class<?> servicio;
         String nombre;
-        switch (kind) {
+        switch (cuadro) {
             case "sonido":    servicio = CortinaSonido.class;      nombre = "cortina_sonido";    break;
             case "brujula":   servicio = CortinaBrujula.class;     nombre = "cortina_brujula";   break;
             case "coordenada":servicio = CortinaCoordenada.class;  nombre = "cortina_coordenada";break;
@@ -184,17 +184,17 @@ public final class Cortina {
             default: return;
         }
         // The request is posted to the UI thread, so this method can be called from any thread.
-        inquilino.runOnUiThread(() -> {
-            android.app.StatusBarManager tabla = inquilino.getSystemService(
+        actividad.runOnUiThread(() -> {
+            android.app.StatusBarManager gestor = actividad.getSystemService(
                     android.app.StatusBarManager.class);
-            if (tabla == null) return;
+            if (gestor == null) return;
             // The callback ignores the result, so the app is not told whether the user added the
             // tile.
-            tabla.requestAddTileService(
-                    new ComponentName(inquilino, servicio),
-                    texto(inquilino, nombre),
-                    icono(inquilino, nombre),
-                    inquilino.getMainExecutor(),
+            gestor.requestAddTileService(
+                    new ComponentName(actividad, servicio),
+                    texto(actividad, nombre),
+                    icono(actividad, nombre),
+                    actividad.getMainExecutor(),
                     resultado -> { /* el resultado no se usa */ });
         });
     }

@@ -23,11 +23,11 @@ public class CortinaSonido extends TileService {
 
     @Override
     public void onClick() {
-        AudioManager amos = getSystemService(AudioManager.class);
-        if (amos == null) return;
+        AudioManager audio = getSystemService(AudioManager.class);
+        if (audio == null) return;
 
         int[] ciclo = Cortina.modos(this);
-        int actual = amos.getRingerMode();
+        int actual = audio.getRingerMode();
         int donde = -1;
         for (int i = 0; i < ciclo.length; i++) {
             if (ciclo[i] == actual) { donde = i; break; }
@@ -37,7 +37,7 @@ public class CortinaSonido extends TileService {
         int siguiente = ciclo[(donde + 1) % ciclo.length];
 
         try {
-            amos.setRingerMode(siguiente);
+            audio.setRingerMode(siguiente);
         } catch (SecurityException siMeNiegan) {
             // Sin acceso a "No molestar" el modo no cambia: se abre la
             // pantalla donde se concede.
@@ -50,21 +50,21 @@ public class CortinaSonido extends TileService {
 
     private void pintar() {
         Tile cuadro = getQsTile();
-        AudioManager amos = getSystemService(AudioManager.class);
-        if (cuadro == null || amos == null) return;
+        AudioManager audio = getSystemService(AudioManager.class);
+        if (cuadro == null || audio == null) return;
 
         // Label and icon follow the real ringer mode, which may be outside the configured cycle.
-        int modo = amos.getRingerMode();
+        int modo = audio.getRingerMode();
         String etiqueta;
-        String ancla;
+        String icono;
         switch (modo) {
             case AudioManager.RINGER_MODE_SILENT:
-                etiqueta = "cortina_silencio";  ancla = "cortina_silencio";  break;
+                etiqueta = "cortina_silencio";  icono = "cortina_silencio";  break;
             case AudioManager.RINGER_MODE_VIBRATE:
                 // The vibrate icon name differs from its label name.
-                etiqueta = "cortina_vibracion"; ancla = "cortina_vibrar";    break;
+                etiqueta = "cortina_vibracion"; icono = "cortina_vibrar";    break;
             default:
-                etiqueta = "cortina_con_sonido";ancla = "cortina_sonido";    break;
+                etiqueta = "cortina_con_sonido";icono = "cortina_sonido";    break;
         }
         cuadro.setLabel(Cortina.texto(this, etiqueta));
         // Encendido mientras suena o vibra; apagado en silencio.
@@ -74,7 +74,7 @@ public class CortinaSonido extends TileService {
         if (Build.VERSION.SDK_INT >= 29) {
             cuadro.setSubtitle(Cortina.texto(this, "cortina_sonido"));
         }
-        cuadro.setIcon(Cortina.icono(this, ancla));
+        cuadro.setIcon(Cortina.icono(this, icono));
         cuadro.updateTile();
     }
 }

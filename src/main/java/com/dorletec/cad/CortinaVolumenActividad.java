@@ -17,10 +17,10 @@ public class CortinaVolumenActividad extends Activity {
     @Override
     protected void onCreate(Bundle previo) {
         super.onCreate(previo);
-        AudioManager amos = getSystemService(AudioManager.class);
+        AudioManager audio = getSystemService(AudioManager.class);
         // ADJUST_SAME with FLAG_SHOW_UI leaves the level as it is and only shows the panel for
         // that stream.
-        if (amos != null) amos.adjustStreamVolume(Cortina.flujo(this),
+        if (audio != null) audio.adjustStreamVolume(Cortina.flujo(this),
                 AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         finish();
         overridePendingTransition(0, 0);   // sin animación
