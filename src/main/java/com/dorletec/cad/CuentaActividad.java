@@ -42,14 +42,14 @@ public class CuentaActividad extends Activity {
     private boolean terminada;
 
     @Override
-    protected void onCreate(Bundle quienSabe) {
-        super.onCreate(quienSabe);
+    protected void onCreate(Bundle guardado) {
+        super.onCreate(guardado);
         // El selector se abre solo la primera vez, y solo con cuentas de Google.
-        if (quienSabe == null) {
+        if (guardado == null) {
             try {
                 startActivityForResult(AccountManager.newChooseAccountIntent(
                         null, null, new String[]{GOOGLE}, null, null, null, null), ELEGIR);
-            } catch (ActivityNotFoundException sinCorredor) {
+            } catch (ActivityNotFoundException sinSelector) {
                 terminar("error", t("Este teléfono no tiene el selector de cuentas.",
                         "This phone has no account picker."));
             }
@@ -57,15 +57,14 @@ public class CuentaActividad extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int quien, int quedo, Intent carta) {
-        super.onActivityResult(quien, quedo, carta);
-        if (quien != ELEGIR) return;
-        // The chooser puts the chosen account name under "authAccount", the value of
-        // AccountManager.KEY_ACCOUNT_NAME.
-        String cuenta = carta == null ? null : carta.getStringExtra("authAccount");
+    protected void onActivityResult(int peticion, int resultado, Intent datos) {
+        super.onActivityResult(peticion, resultado, datos);
+        if (peticion != ELEGIR) return;
+        // The chooser puts the chosen account name under AccountManager.KEY_ACCOUNT_NAME.
+        String cuenta = datos == null ? null : datos.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         // A cancelled chooser, missing data or an empty name all end as "cancelada" with an empty
         // detail.
-        if (quedo != RESULT_OK || cuenta == null || cuenta.isEmpty()) {
+        if (resultado != RESULT_OK || cuenta == null || cuenta.isEmpty()) {
             terminar("cancelada", "");
             return;
         }
@@ -79,23 +78,23 @@ public class CuentaActividad extends Activity {
                         if (ficha != null) terminar("ok", cuenta);
                         else terminar("error", t("Google no dio el permiso de Drive.",
                                 "Google did not grant the Drive permission."));
-                    } catch (OperationCanceledException silAnca) {
+                    } catch (OperationCanceledException e) {
                         terminar("cancelada", "");
-                    } catch (Exception chueco) {
+                    } catch (Exception e) {
                         // String.valueOf turns a null message into the text "null" instead of
                         // throwing.
-                        terminar("error", String.valueOf(chueco.getMessage()));
+                        terminar("error", String.valueOf(e.getMessage()));
                     }
                 }, null);
     }
 
     /** Avisa una sola vez a DorleTecActivity con "estado\ndetalle" y se cierra. */
-    private void terminar(String kind, String detalle) {
+    private void terminar(String estado, String detalle) {
         if (terminada) return;
         terminada = true;
         // Format is state, newline, detail, for example "ok\n" followed by the account name; a
         // null detail becomes empty.
-        try { DorleTecActivity.alTerminarCuenta(kind + "\n" + (detalle == null ? "" : detalle)); }
+        try { DorleTecActivity.alTerminarCuenta(estado + "\n" + (detalle == null ? "" : detalle)); }
         catch (UnsatisfiedLinkError yaNoEsta) { /* la parte nativa no está cargada */ }
         finish();
     }
@@ -106,24 +105,24 @@ public class CuentaActividad extends Activity {
      */
     static String token(Context app, String cuenta) {
         try {
-            AccountManager paseo = AccountManager.get(app);
-            Account concha = new Account(cuenta, GOOGLE);
+            AccountManager gestor = AccountManager.get(app);
+            Account cuentaGoogle = new Account(cuenta, GOOGLE);
             // It blocks until AccountManager answers, so it must not run on the main thread. With
             // notifyAuthFailure false, it returns null and posts no notification when the user
             // still has to consent; this maps to "permiso".
-            String ficha = paseo.blockingGetAuthToken(concha, ALCANCE, false);
+            String ficha = gestor.blockingGetAuthToken(cuentaGoogle, ALCANCE, false);
             if (ficha == null) return "permiso";
             // The cached token is invalidated and requested again, so the caller gets a fresh
             // token instead of a cached one that may have expired.
-            paseo.invalidateAuthToken(GOOGLE, ficha);
-            ficha = paseo.blockingGetAuthToken(concha, ALCANCE, false);
+            gestor.invalidateAuthToken(GOOGLE, ficha);
+            ficha = gestor.blockingGetAuthToken(cuentaGoogle, ALCANCE, false);
             return ficha == null ? "permiso" : "ok:" + ficha;
         } catch (AuthenticatorException denegado) {
             // Authenticator failures also mean the permission is missing; any other exception
             // becomes "error:" plus its message, which may be "null".
             return "permiso";
-        } catch (Exception parrandero) {
-            return "error:" + parrandero.getMessage();
+        } catch (Exception e) {
+            return "error:" + e.getMessage();
         }
     }
 

@@ -41,24 +41,24 @@ public class HuellaActividad extends Activity {
         // From API 30 the test covers weak biometrics only, the same class that pedir allows with
         // setAllowedAuthenticators.
         if (Build.VERSION.SDK_INT >= 30) {
-            BiometricManager trapecista = appCtx.getSystemService(BiometricManager.class);
-            return trapecista != null
-                    && trapecista.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+            BiometricManager gestor = appCtx.getSystemService(BiometricManager.class);
+            return gestor != null
+                    && gestor.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                             == BiometricManager.BIOMETRIC_SUCCESS;
         }
         // API 29 has only the canAuthenticate overload with no arguments.
         if (Build.VERSION.SDK_INT == 29) {
-            BiometricManager trapecista = appCtx.getSystemService(BiometricManager.class);
-            return trapecista != null
-                    && trapecista.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
+            BiometricManager gestor = appCtx.getSystemService(BiometricManager.class);
+            return gestor != null
+                    && gestor.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
         }
         // En Android 9 solo se mira si hay lector de huellas.
         return appCtx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
     @Override
-    protected void onCreate(Bundle quienSabe) {
-        super.onCreate(quienSabe);
+    protected void onCreate(Bundle guardado) {
+        super.onCreate(guardado);
         if (Build.VERSION.SDK_INT < 28) {
             // Sin BiometricPrompt no hay nada que pedir.
             terminar("error", t("Este teléfono no tiene huella ni cara para las apps.",
@@ -76,7 +76,7 @@ public class HuellaActividad extends Activity {
         BiometricPrompt.Builder aviso = new BiometricPrompt.Builder(this)
                 .setTitle(titulo != null ? titulo : "DorleTec CAD")
                 .setNegativeButton(t("Usar el PIN", "Use the PIN"), getMainExecutor(),
-                        (diálogoAborigen, esc) -> terminar("cancelada", ""));
+                        (d, btn) -> terminar("cancelada", ""));
         // An empty subtitle is skipped rather than shown blank.
         if (texto != null && !texto.isEmpty()) aviso.setSubtitle(texto);
         if (Build.VERSION.SDK_INT >= 30)
@@ -116,10 +116,10 @@ public class HuellaActividad extends Activity {
     }
 
     /** Avisa una sola vez a DorleTecActivity con "estado\ndetalle" y se cierra. */
-    private void terminar(String kind, String detalle) {
+    private void terminar(String estado, String detalle) {
         if (terminada) return;
         terminada = true;
-        try { DorleTecActivity.alTerminarHuella(kind + "\n" + (detalle == null ? "" : detalle)); }
+        try { DorleTecActivity.alTerminarHuella(estado + "\n" + (detalle == null ? "" : detalle)); }
         catch (UnsatisfiedLinkError yaNoEsta) { /* la parte nativa no está cargada */ }
         // finish is skipped when the activity is already finishing, as happens when terminar is
         // reached from onDestroy.
