@@ -140,9 +140,9 @@ public class DorleTecActivity extends NativeActivity
 					| WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
 			final android.graphics.Insets teclado = márgenes.getInsets(WindowInsets.Type.ime());
 			// Only the top of the caption bar is passed; it is 0 when the window has none.
-			final android.graphics.Insets cristal = márgenes.getInsets(WindowInsets.Type.captionBar());
+			final android.graphics.Insets barraTitulo = márgenes.getInsets(WindowInsets.Type.captionBar());
 
-			alCambiarMargenes(barras.top, barras.bottom, barras.left, barras.right, teclado.bottom, cristal.top);
+			alCambiarMargenes(barras.top, barras.bottom, barras.left, barras.right, teclado.bottom, barraTitulo.top);
 			return resto;
 		});
 		// Requests a dispatch now, so the engine gets the current margins without waiting for the
@@ -187,7 +187,7 @@ public class DorleTecActivity extends NativeActivity
 	 * Intenta que el permiso sobre el URI elegido dure más allá de esta
 	 * actividad. Si quien lo ofrece no lo permite, se sigue sin él.
 	 */
-	private void quedarse(final Uri uri, final int bayas)
+	private void quedarse(final Uri uri, final int banderas)
 	{
 		if (uri == null)
 		{
@@ -195,15 +195,15 @@ public class DorleTecActivity extends NativeActivity
 		}
 
 		/* Solo los permisos de lectura y escritura se pueden conservar. */
-		final int mordida = bayas & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		final int permisos = banderas & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 		try
 		{
 			// Throws when the provider offered no persistable grant. The catch below leaves the
 			// temporary grant, so the URI can still be read for now.
-			getContentResolver().takePersistableUriPermission(uri, mordida);
+			getContentResolver().takePersistableUriPermission(uri, permisos);
 		}
-		catch (final SecurityException | IllegalArgumentException purga)
+		catch (final SecurityException | IllegalArgumentException e)
 		{
 			/* El permiso no se puede conservar: basta con el del momento. */
 		}
@@ -283,16 +283,16 @@ public class DorleTecActivity extends NativeActivity
 	{
 		// The value is prefixed with "dorletec:" before going to alLlegarIntencion, so the engine
 		// receives it by the same path as ordinary URIs.
-		final var hayVieja = intención == null ? null : intención.getStringExtra(Cortina.ABRIR);
+		final var orden = intención == null ? null : intención.getStringExtra(Cortina.ABRIR);
 
-		if (hayVieja == null)
+		if (orden == null)
 		{
 			return false;
 		}
 		// The extra is removed before forwarding, so re-reading the same Intent object finds
 		// nothing.
 		intención.removeExtra(Cortina.ABRIR);
-		alLlegarIntencion("dorletec:" + hayVieja);
+		alLlegarIntencion("dorletec:" + orden);
 		return true;
 	}
 
@@ -320,9 +320,9 @@ public class DorleTecActivity extends NativeActivity
 		actividad.runOnUiThread(() -> actividad.startActivity(Cortina.pantallaDeNoMolestar()));
 	}
 
-	public static void cortinaAnadir(final Activity actividad, final String enlaces)
+	public static void cortinaAnadir(final Activity actividad, final String cuadro)
 	{
-		Cortina.anadir(actividad, enlaces);
+		Cortina.anadir(actividad, cuadro);
 	}
 
 	/*
@@ -373,12 +373,12 @@ public class DorleTecActivity extends NativeActivity
 			return;
 		}
 
-		final ArCoreApk.Availability hecho;
+		final ArCoreApk.Availability disponibilidad;
 		try
 		{
 			// Any exception thrown by the availability check is treated as usable (1), not as
 			// unsupported.
-			hecho = ArCoreApk.getInstance().checkAvailability(this);
+			disponibilidad = ArCoreApk.getInstance().checkAvailability(this);
 		}
 		catch (final Throwable sinRespuesta)
 		{
@@ -386,7 +386,7 @@ public class DorleTecActivity extends NativeActivity
 			return;
 		}
 		/* Mientras la respuesta sea transitoria se vuelve a preguntar, con tope. */
-		if (hecho.isTransient() && esperasCamara++ < 50)
+		if (disponibilidad.isTransient() && esperasCamara++ < 50)
 		{
 			// Retries on the main looper after 200 ms. Because esperasCamara++ is compared before
 			// it increments, at most 50 retries happen. After that, an answer that is still
@@ -395,7 +395,7 @@ public class DorleTecActivity extends NativeActivity
 			return;
 		}
 		// Only an answer that reports unsupported gives 0; every other final answer gives 1.
-		terminarCamara(hecho.isUnsupported() ? 0 : 1);
+		terminarCamara(disponibilidad.isUnsupported() ? 0 : 1);
 	}
 
 	private static void terminarCamara(final int valor)
@@ -413,7 +413,7 @@ public class DorleTecActivity extends NativeActivity
 			// false, as is any other failure.
 			return contexto.getPackageManager().getApplicationInfo(nombre, 0).enabled;
 		}
-		catch (final Throwable holgazán)
+		catch (final Throwable e)
 		{
 			return false;
 		}
@@ -435,19 +435,19 @@ public class DorleTecActivity extends NativeActivity
 		try
 		{
 			final var pm = getPackageManager();
-			final var puerta = new android.content.ComponentName(this, CortinaBrujula.class);
+			final var componente = new android.content.ComponentName(this, CortinaBrujula.class);
 			// DEFAULT restores whatever the manifest declares instead of forcing the component on.
 			final int estado = hayBrujula(this) ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
 					: android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
-			if (pm.getComponentEnabledSetting(puerta) != estado)
+			if (pm.getComponentEnabledSetting(componente) != estado)
 			{
 				// The setting is written only when it differs, which avoids a needless package
 				// change. DONT_KILL_APP keeps this process alive while the change is made.
-				pm.setComponentEnabledSetting(puerta, estado, android.content.pm.PackageManager.DONT_KILL_APP);
+				pm.setComponentEnabledSetting(componente, estado, android.content.pm.PackageManager.DONT_KILL_APP);
 			}
 		}
-		catch (final Throwable ausente)
+		catch (final Throwable e)
 		{
 			/* Que no se lleve a la app por delante. */
 		}
@@ -473,12 +473,12 @@ public class DorleTecActivity extends NativeActivity
 		return HuellaActividad.hay(contexto);
 	}
 
-	public static boolean pedirHuella(final Activity actividad, final String título, final String secreto)
+	public static boolean pedirHuella(final Activity actividad, final String título, final String texto)
 	{
 		// The title and text travel as intent extras under the keys titulo and texto.
 		final var salida = new Intent(actividad, HuellaActividad.class)
 				.putExtra(HuellaActividad.TITULO, título)
-				.putExtra(HuellaActividad.TEXTO, secreto);
+				.putExtra(HuellaActividad.TEXTO, texto);
 
 		actividad.runOnUiThread(() -> actividad.startActivity(salida));
 		return true;
@@ -536,10 +536,10 @@ public class DorleTecActivity extends NativeActivity
 	private static final class Oyente implements LocationListener
 	{
 		@Override
-		public void onLocationChanged(final Location de_turno)
+		public void onLocationChanged(final Location lectura)
 		{
 			// Runs on the main looper given at registration; anotar takes the class lock itself.
-			anotar(de_turno);
+			anotar(lectura);
 		}
 
 		@Override
@@ -554,7 +554,7 @@ public class DorleTecActivity extends NativeActivity
 
 		@Override
 		@SuppressWarnings("deprecation")
-		public void onStatusChanged(final String cuál, final int quéAsí, final Bundle algo)
+		public void onStatusChanged(final String cuál, final int estado, final Bundle extras)
 		{
 		}
 	}
@@ -591,7 +591,7 @@ public class DorleTecActivity extends NativeActivity
 				anotar(gestor.getLastKnownLocation(proveedor));
 				hubo = true;
 			}
-			catch (final SecurityException | IllegalArgumentException calla)
+			catch (final SecurityException | IllegalArgumentException e)
 			{
 				/* Permiso denegado, o el proveedor que no hay. El otro puede. */
 			}
@@ -618,7 +618,7 @@ public class DorleTecActivity extends NativeActivity
 			{
 				GESTOR.removeUpdates(OYENTE);
 			}
-			catch (final SecurityException calla)
+			catch (final SecurityException e)
 			{
 			}
 		}
@@ -644,9 +644,9 @@ public class DorleTecActivity extends NativeActivity
 		}
 	}
 
-	private static synchronized void anotar(final Location de_turno)
+	private static synchronized void anotar(final Location lectura)
 	{
-		if (de_turno == null)
+		if (lectura == null)
 		{
 			return;
 		}
@@ -654,7 +654,7 @@ public class DorleTecActivity extends NativeActivity
 		// The fix timestamp, converted from nanoseconds to milliseconds, uses the same clock as
 		// SystemClock.elapsedRealtime, so the two can be subtracted. A cached fix 45 s old gives
 		// 45000 > 30000 and is dropped.
-		final long t = de_turno.getElapsedRealtimeNanos() / 1_000_000L;
+		final long t = lectura.getElapsedRealtimeNanos() / 1_000_000L;
 		final long ahora = SystemClock.elapsedRealtime();
 		if (ahora - t > VIEJA_MS)
 		{
@@ -669,8 +669,8 @@ public class DorleTecActivity extends NativeActivity
 
 		// A fix with no reported accuracy gets 0, which the rule below treats as unknown: it
 		// neither blocks nor is blocked.
-		final double precisión = de_turno.hasAccuracy() ? de_turno.getAccuracy() : 0.0;
-		final boolean del_gps = LocationManager.GPS_PROVIDER.equals(de_turno.getProvider());
+		final double precisión = lectura.hasAccuracy() ? lectura.getAccuracy() : 0.0;
+		final boolean del_gps = LocationManager.GPS_PROVIDER.equals(lectura.getProvider());
 
 		// Within 5 s of the current fix, a fix from the other source (GPS versus non-GPS) must be
 		// at least as accurate. With GPS at 4 m, a network fix at 20 m arriving 2 s later is
@@ -685,8 +685,8 @@ public class DorleTecActivity extends NativeActivity
 			}
 		}
 
-		LAT = de_turno.getLatitude();
-		LON = de_turno.getLongitude();
+		LAT = lectura.getLatitude();
+		LON = lectura.getLongitude();
 		PRECISION = precisión;
 		CUANDO = t;
 		HAY = true;
@@ -694,15 +694,15 @@ public class DorleTecActivity extends NativeActivity
 
 		// Altitude fields are rewritten on every accepted fix, so they never mix with values from
 		// an earlier fix.
-		ALTURA = de_turno.hasAltitude() ? de_turno.getAltitude() : Double.NaN;
-		PRECISION_VERTICAL = android.os.Build.VERSION.SDK_INT >= 26 && de_turno.hasVerticalAccuracy()
-				? de_turno.getVerticalAccuracyMeters() : Double.NaN;
+		ALTURA = lectura.hasAltitude() ? lectura.getAltitude() : Double.NaN;
+		PRECISION_VERTICAL = android.os.Build.VERSION.SDK_INT >= 26 && lectura.hasVerticalAccuracy()
+				? lectura.getVerticalAccuracyMeters() : Double.NaN;
 		// Cleared first; the conversion below may fill it in later.
 		ALTURA_MSL = Double.NaN;
 
 		// Needs AltitudeConverter (API 34), an altitude in the fix, and the context stored by
 		// activarUbicacion.
-		if (android.os.Build.VERSION.SDK_INT >= 34 && de_turno.hasAltitude() && CONTEXTO != null)
+		if (android.os.Build.VERSION.SDK_INT >= 34 && lectura.hasAltitude() && CONTEXTO != null)
 		{
 			/* La conversión va en otro hilo y sobre una copia; solo se anota si
 			   la lectura sigue siendo la actual. */
@@ -714,13 +714,13 @@ public class DorleTecActivity extends NativeActivity
 			}
 			// addMslAltitudeToLocation writes into the Location it is given, so it works on a copy
 			// and leaves the caller's object untouched.
-			final var de_camino = new Location(de_turno);
+			final var copia = new Location(lectura);
 			CONVERSOR.execute(() -> {
 				try
 				{
-					new AltitudeConverter().addMslAltitudeToLocation(CONTEXTO, de_camino);
+					new AltitudeConverter().addMslAltitudeToLocation(CONTEXTO, copia);
 				}
-				catch (final Exception cayó_el_datum)
+				catch (final Exception e)
 				{
 					return;
 				}
@@ -729,29 +729,29 @@ public class DorleTecActivity extends NativeActivity
 					// t identifies the fix. If a newer fix was accepted in the meantime,
 					// CUANDO differs and the result is discarded, so ALTURA_MSL is either NaN or
 					// belongs to the current fix.
-					if (CUANDO == t && de_camino.hasMslAltitude())
+					if (CUANDO == t && copia.hasMslAltitude())
 					{
-						ALTURA_MSL = de_camino.getMslAltitudeMeters();
+						ALTURA_MSL = copia.getMslAltitudeMeters();
 					}
 				}
 			});
 		}
 	}
 
-	static native void alTerminarCuenta(String token);
+	static native void alTerminarCuenta(String resultado);
 
 	static native void alTerminarHuella(String resultado);
 
 	static native void alTerminarMedicion(String cartaPng);
 
-	static native void alTerminarFoto(String rutaInterna);
+	static native void alTerminarFoto(String resultado);
 
 	/**
 	 * Los márgenes del sistema alrededor de la ventana: las barras, el hueco
 	 * de la pantalla, el teclado y la barra de título, en píxeles.
 	 */
 	private static native void alCambiarMargenes(int barraArriba, int barraAbajo, int barraIzquierda,
-			int barraDerecha, int teclado, int cristal);
+			int barraDerecha, int teclado, int barraTitulo);
 
 	/** El texto que entregó el teclado. */
 	private static native void alEscribirElTeclado(String trozos);
@@ -763,7 +763,7 @@ public class DorleTecActivity extends NativeActivity
 	 * Los URI que contestaron a {@link #elegirImagenes}, en orden. Si no hubo
 	 * nada llega un arreglo vacío.
 	 */
-	private static native void alLlegarResultados(int telón, String[] direcciones);
+	private static native void alLlegarResultados(int codigo, String[] uris);
 
 	/** Si hay sensor de vector de rotación. */
 	public static boolean hayBrujula(final Activity actividad)
@@ -859,18 +859,18 @@ public class DorleTecActivity extends NativeActivity
 
 		try
 		{
-			final Intent salto = new Intent(Intent.ACTION_SEND);
-			salto.setType(mime);
-			salto.putExtra(Intent.EXTRA_STREAM, destino);
+			final Intent salida = new Intent(Intent.ACTION_SEND);
+			salida.setType(mime);
+			salida.putExtra(Intent.EXTRA_STREAM, destino);
 			// The URI is also placed in ClipData so that the read grant added below applies to it.
-			salto.setClipData(ClipData.newRawUri("", destino));
-			salto.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			salida.setClipData(ClipData.newRawUri("", destino));
+			salida.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// Any RuntimeException, including having no app to receive the share, makes the method
 			// return false.
-			actividad.startActivity(Intent.createChooser(salto, titulo));
+			actividad.startActivity(Intent.createChooser(salida, titulo));
 			return true;
 		}
-		catch (final RuntimeException trompieza)
+		catch (final RuntimeException e)
 		{
 			return false;
 		}
@@ -899,9 +899,9 @@ public class DorleTecActivity extends NativeActivity
 
 		try
 		{
-			final Intent salto = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			salto.setType(mime);
-			salto.putParcelableArrayListExtra(Intent.EXTRA_STREAM, destinos);
+			final Intent salida = new Intent(Intent.ACTION_SEND_MULTIPLE);
+			salida.setType(mime);
+			salida.putParcelableArrayListExtra(Intent.EXTRA_STREAM, destinos);
 			// ClipData holds every URI, the first through newRawUri and the rest added after it,
 			// so the read grant covers all of them.
 			final ClipData bandeja = ClipData.newRawUri("", destinos.get(0));
@@ -909,12 +909,12 @@ public class DorleTecActivity extends NativeActivity
 			{
 				bandeja.addItem(new ClipData.Item(destinos.get(i)));
 			}
-			salto.setClipData(bandeja);
-			salto.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			actividad.startActivity(Intent.createChooser(salto, titulo));
+			salida.setClipData(bandeja);
+			salida.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			actividad.startActivity(Intent.createChooser(salida, titulo));
 			return true;
 		}
-		catch (final RuntimeException trompieza)
+		catch (final RuntimeException e)
 		{
 			return false;
 		}
@@ -975,7 +975,7 @@ public class DorleTecActivity extends NativeActivity
 		{
 			return entrada != null;
 		}
-		catch (final Exception le_viento)
+		catch (final Exception e)
 		{
 			return false;
 		}
@@ -998,10 +998,10 @@ public class DorleTecActivity extends NativeActivity
 		/** El archivo del URI, siempre dentro de la carpeta de compartir. */
 		private File archivo(final Uri uri) throws FileNotFoundException
 		{
-			final File reino = new File(getContext().getCacheDir(), CARPETA);
+			final File carpeta = new File(getContext().getCacheDir(), CARPETA);
 			// Only the last path segment is used, so any directories in the URI path are ignored.
 			final String nombre = uri.getLastPathSegment();
-			final File elegido = new File(reino, nombre == null ? "" : nombre);
+			final File elegido = new File(carpeta, nombre == null ? "" : nombre);
 
 			try
 			{
@@ -1010,12 +1010,12 @@ public class DorleTecActivity extends NativeActivity
 				// directory and is refused. An empty name gives the folder itself, whose parent is
 				// the cache directory, so it is refused too.
 				final File padre = elegido.getCanonicalFile().getParentFile();
-				if (!padre.equals(reino.getCanonicalFile()))
+				if (!padre.equals(carpeta.getCanonicalFile()))
 				{
 					throw new FileNotFoundException(uri.toString());
 				}
 			}
-			catch (final IOException se_enredó)
+			catch (final IOException e)
 			{
 				throw new FileNotFoundException(uri.toString());
 			}
@@ -1041,12 +1041,12 @@ public class DorleTecActivity extends NativeActivity
 		public Cursor query(final Uri uri, String[] columnas, final String donde, final String[] quienes,
 				final String orden)
 		{
-			final File quién;
+			final File f;
 			try
 			{
-				quién = archivo(uri);
+				f = archivo(uri);
 			}
-			catch (final FileNotFoundException hay_diablos)
+			catch (final FileNotFoundException e)
 			{
 				// A URI outside the folder yields null instead of a cursor.
 				return null;
@@ -1065,12 +1065,12 @@ public class DorleTecActivity extends NativeActivity
 			{
 				if (OpenableColumns.DISPLAY_NAME.equals(columnas[i]))
 				{
-					fila[i] = quién.getName();
+					fila[i] = f.getName();
 				}
 				else if (OpenableColumns.SIZE.equals(columnas[i]))
 				{
 					// length() returns 0 for a file that does not exist.
-					fila[i] = quién.length();
+					fila[i] = f.length();
 				}
 			}
 			cursor.addRow(fila);
@@ -1085,9 +1085,9 @@ public class DorleTecActivity extends NativeActivity
 			// The extension is the text after the last dot, lowercased, so "Plano.PDF" looks up
 			// "pdf". No dot, or an unknown extension, gives application/octet-stream.
 			final int punto = nombre == null ? -1 : nombre.lastIndexOf('.');
-			final String quién = punto < 0 ? null
+			final String tipo = punto < 0 ? null
 					: MimeTypeMap.getSingleton().getMimeTypeFromExtension(nombre.substring(punto + 1).toLowerCase());
-			return quién != null ? quién : "application/octet-stream";
+			return tipo != null ? tipo : "application/octet-stream";
 		}
 
 		@Override
@@ -1150,26 +1150,26 @@ public class DorleTecActivity extends NativeActivity
 					FileOutputStream salida = new FileOutputStream(destino.getFileDescriptor()))
 			{
 				final byte[] cacho = new byte[64 * 1024];
-				int medido;
+				int leidos;
 
-				while ((medido = entrada.read(cacho)) > 0)
+				while ((leidos = entrada.read(cacho)) > 0)
 				{
 					if (señal.isCanceled())
 					{
 						devolver.onWriteCancelled();
 						return;
 					}
-					salida.write(cacho, 0, medido);
+					salida.write(cacho, 0, leidos);
 				}
 				// All pages are reported as written whatever ranges were requested, because the
 				// file is passed whole.
 				devolver.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
 			}
-			catch (final IOException trompieza)
+			catch (final IOException e)
 			{
 				// A missing file or a write error is reported through onWriteFailed with the
 				// exception text.
-				devolver.onWriteFailed(trompieza.toString());
+				devolver.onWriteFailed(e.toString());
 			}
 		}
 	}
@@ -1270,9 +1270,9 @@ public class DorleTecActivity extends NativeActivity
 					// dialog.
 					impresión.print(nombre, new AdaptadorPdf(ruta, nombre), papelPropuesto(anchoMm, altoMm));
 				}
-				catch (final RuntimeException cayó)
+				catch (final RuntimeException e)
 				{
-					android.util.Log.e("DorleTec", "no se pudo imprimir: " + cayó);
+					android.util.Log.e("DorleTec", "no se pudo imprimir: " + e);
 				}
 			}
 		});
@@ -1308,40 +1308,40 @@ public class DorleTecActivity extends NativeActivity
 				PrintAttributes.MediaSize.ISO_B5, PrintAttributes.MediaSize.JIS_B4,
 				PrintAttributes.MediaSize.JIS_B5, };
 
-		PrintAttributes.MediaSize caja = null;
+		PrintAttributes.MediaSize tamaño = null;
 		for (final var hoja : hojas)
 		{
-			final var baja = hoja.asPortrait();
+			final var vertical = hoja.asPortrait();
 			// Each size is compared in portrait with a tolerance of 80 mils (about 2 mm) per side,
 			// and the first match in list order wins. 8268 × 11693 matches ISO A4, which is 8270 ×
 			// 11690.
-			if (Math.abs(baja.getWidthMils() - ancho) <= 80 && Math.abs(baja.getHeightMils() - alto) <= 80)
+			if (Math.abs(vertical.getWidthMils() - ancho) <= 80 && Math.abs(vertical.getHeightMils() - alto) <= 80)
 			{
-				caja = baja;
+				tamaño = vertical;
 				break;
 			}
 		}
 
 		try
 		{
-			if (caja == null)
+			if (tamaño == null)
 			{
 				// A custom size is labelled in rounded millimetres, for example "500 × 700 mm",
 				// and is created in portrait.
-				final String el_nombre = Math.round(Math.min(anchoMm, altoMm)) + " × "
+				final String etiqueta = Math.round(Math.min(anchoMm, altoMm)) + " × "
 						+ Math.round(Math.max(anchoMm, altoMm)) + " mm";
-				caja = new PrintAttributes.MediaSize("dorletec_hoja", el_nombre, ancho, alto);
+				tamaño = new PrintAttributes.MediaSize("dorletec_hoja", etiqueta, ancho, alto);
 			}
 
 			// The paper is turned to landscape only when the sheet is wider than it is tall; a
 			// square sheet stays in portrait.
 			if (anchoMm > altoMm)
 			{
-				caja = caja.asLandscape();
+				tamaño = tamaño.asLandscape();
 			}
-			return new PrintAttributes.Builder().setMediaSize(caja).build();
+			return new PrintAttributes.Builder().setMediaSize(tamaño).build();
 		}
-		catch (final RuntimeException torcido)
+		catch (final RuntimeException e)
 		{
 			// If MediaSize or Builder rejects the values, the result is null, the same as having
 			// no proposal.
@@ -1360,7 +1360,7 @@ public class DorleTecActivity extends NativeActivity
 			actividad.startActivity(salida);
 			return true;
 		}
-		catch (final RuntimeException le_bandió)
+		catch (final RuntimeException e)
 		{
 			// A malformed link, or no app to open it, gives false.
 			return false;
@@ -1400,7 +1400,7 @@ public class DorleTecActivity extends NativeActivity
 			actividad.startActivity(salida);
 			return 0;
 		}
-		catch (final RuntimeException nos_cayó)
+		catch (final RuntimeException e)
 		{
 			return -1;
 		}
@@ -1410,18 +1410,18 @@ public class DorleTecActivity extends NativeActivity
 	 * Copia el archivo a la carpeta de compartir y da su content:// de
 	 * {@link Compartidos}, o null si no se pudo.
 	 */
-	private static Uri copiaParaCompartir(final Context contexto, final String dirección, final String nombre,
+	private static Uri copiaParaCompartir(final Context contexto, final String ruta, final String nombre,
 			final boolean vaciar)
 	{
 		try
 		{
 			// When the folder does not exist yet, listFiles returns null and the loop is skipped;
 			// mkdirs below creates it.
-			final File dédalo = new File(contexto.getCacheDir(), Compartidos.CARPETA);
+			final File carpeta = new File(contexto.getCacheDir(), Compartidos.CARPETA);
 			/* Se borran las copias de antes. */
 			if (vaciar)
 			{
-				final File[] viejos = dédalo.listFiles();
+				final File[] viejos = carpeta.listFiles();
 				if (viejos != null)
 				{
 					for (final File viejo : viejos)
@@ -1431,34 +1431,34 @@ public class DorleTecActivity extends NativeActivity
 					}
 				}
 			}
-			if (!dédalo.isDirectory() && !dédalo.mkdirs())
+			if (!carpeta.isDirectory() && !carpeta.mkdirs())
 			{
 				return null;
 			}
 
 			/* Sin separadores en el nombre, para no salir de la carpeta. */
-			final String atan = (nombre == null || nombre.isEmpty() ? new File(dirección).getName() : nombre)
+			final String limpio = (nombre == null || nombre.isEmpty() ? new File(ruta).getName() : nombre)
 					.replace('/', '_').replace('\\', '_');
 			// A copy with the same cleaned name already in the folder is overwritten.
-			final File papeles = new File(dédalo, atan);
+			final File copia = new File(carpeta, limpio);
 
-			try (InputStream entrada = new FileInputStream(dirección);
-					OutputStream salida = new FileOutputStream(papeles))
+			try (InputStream entrada = new FileInputStream(ruta);
+					OutputStream salida = new FileOutputStream(copia))
 			{
 				final byte[] cacho = new byte[64 * 1024];
-				int medido;
-				while ((medido = entrada.read(cacho)) > 0)
+				int leidos;
+				while ((leidos = entrada.read(cacho)) > 0)
 				{
-					salida.write(cacho, 0, medido);
+					salida.write(cacho, 0, leidos);
 				}
 			}
 
 			// The last segment is the cleaned name, which Compartidos.archivo resolves back inside
 			// the same folder. A name of "a/b.pdf" becomes the segment "a_b.pdf".
 			return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
-					.authority(contexto.getPackageName() + Compartidos.SUFIJO).appendPath(atan).build();
+					.authority(contexto.getPackageName() + Compartidos.SUFIJO).appendPath(limpio).build();
 		}
-		catch (final IOException nada)
+		catch (final IOException e)
 		{
 			// Read or write failures give null; a partly written copy may remain until the folder
 			// is next emptied.
