@@ -352,7 +352,7 @@ public class FotoActividad extends Activity {
         // Both files are declared outside the try so that the finally block can delete them
         // whatever path is taken.
         Bitmap retoque = null;
-        File final_ = null;
+        File estampada = null;
         try {
             retoque = leerDerecha(temporal);
             if (retoque == null) return new String[]{"error",
@@ -362,19 +362,19 @@ public class FotoActividad extends Activity {
                 retoque.getWidth(), retoque.getHeight(), params);
             // The stamped copy goes next to the capture, in the cache folder, and is only a
             // staging file: the finally block deletes it once guardarEnGaleria has copied it.
-            final_ = new File(temporal.getParentFile(), "estampada.jpg");
-            try (FileOutputStream salida = new FileOutputStream(final_)) {
+            estampada = new File(temporal.getParentFile(), "estampada.jpg");
+            try (FileOutputStream salida = new FileOutputStream(estampada)) {
                 // JPEG quality 92 of 100; the EXIF tags are added afterwards by escribirExif,
                 // which edits this finished file.
                 retoque.compress(Bitmap.CompressFormat.JPEG, 92, salida);
             }
             retoque.recycle();
-            escribirExif(final_, params);
+            escribirExif(estampada, params);
             // The gallery name has a one-second resolution, e.g. "DorleTec_20240102_153045.jpg" for
             // the pattern below; Locale.US keeps the digits ASCII on every device language.
             String nombre = "DorleTec_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
                 Locale.US).format(new Date()) + ".jpg";
-            return new String[]{"ok", guardarEnGaleria(final_, nombre)};
+            return new String[]{"ok", guardarEnGaleria(estampada, nombre)};
         } catch (OutOfMemoryError demasiado) {
             return new String[]{"error", t(
                 "La foto es demasiado grande para la memoria de este teléfono.",
@@ -385,7 +385,7 @@ public class FotoActividad extends Activity {
             // Runs on success and on every error, so neither the capture nor the staging copy
             // stays in the cache.
             temporal.delete();
-            if (final_ != null) final_.delete();
+            if (estampada != null) estampada.delete();
         }
     }
 
@@ -473,13 +473,13 @@ public class FotoActividad extends Activity {
         // caja añade al ancho del texto (rellenos, barra y su hueco) son
         // 1.74 veces el tamaño de letra.
         float techo = ancho - 2f * margen - 1.74f * texto;
-        float ancho_ = medir(lineas, titulo, trazo, negrita, texto);
+        float anchoTexto = medir(lineas, titulo, trazo, negrita, texto);
         // Shrinks the letter size by the ratio of available to measured width, e.g. 3652.96 / 5000
         // turns 96 into about 70.1, and then measures again at the new size; the extra 1.74 texto
         // also shrinks, so the block then fits with room to spare.
-        if (ancho_ > techo && ancho_ > 0f) {
-            texto *= techo / ancho_;
-            ancho_ = medir(lineas, titulo, trazo, negrita, texto);
+        if (anchoTexto > techo && anchoTexto > 0f) {
+            texto *= techo / anchoTexto;
+            anchoTexto = medir(lineas, titulo, trazo, negrita, texto);
         }
         // medir has already set these sizes; they are fixed here before the shadow radius and
         // offset are derived from texto.
@@ -505,8 +505,8 @@ public class FotoActividad extends Activity {
         }
         altoTexto += interlineado * (lineas.length - 1);
         // From the left edge: half a pad, the bar, a gap of 0.6 pad, then the text; with the
-        // ancho_ + 2 pad + bar + 0.6 pad width this leaves 1.5 pad on the right.
-        float cajaAncho = ancho_ + pad * 2 + acento + pad * 0.6f;
+        // anchoTexto + 2 pad + bar + 0.6 pad width this leaves 1.5 pad on the right.
+        float cajaAncho = anchoTexto + pad * 2 + acento + pad * 0.6f;
         float cajaAlto = altoTexto + pad * 2;
 
         // 3x2: izquierda, centro o derecha; arriba o abajo.

@@ -113,20 +113,20 @@ final class Mat {
      * The radius goes to setCornerRadius unchanged, and that method works in pixels; callers in
      * this class pass values already run through dp.
      */
-    static GradientDrawable forma(int color, float radioDp) {
+    static GradientDrawable forma(int color, float radio) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
-        g.setCornerRadius(radioDp);
+        g.setCornerRadius(radio);
         return g;
     }
 
     /** Cualquier fondo con onda de tinta (ripple M3) al pulsar. */
-    static Drawable conOnda(Drawable fondo, int tinta, float radioDp) {
+    static Drawable conOnda(Drawable fondo, int tinta, float radio) {
         // The ripple colour is the tint at 20% opacity, drawn over fondo as its content. The white
         // rounded shape is a mask, so only its outline counts and keeps the ripple inside the same
         // corners as the background.
         return new RippleDrawable(ColorStateList.valueOf(alfa(tinta, 0.20f)),
-                fondo, forma(0xFFFFFFFF, radioDp));
+                fondo, forma(0xFFFFFFFF, radio));
     }
 
     // ---------- tipografía ----------
@@ -437,13 +437,13 @@ final class Mat {
             caja.set(grosor / 2, grosor / 2, ancho - grosor / 2, alto - grosor / 2);
             recorte.reset();
             recorte.addRoundRect(caja, radio, radio, Path.Direction.CW);
-            // mitad is the width of one segment: the view width divided by the number of options.
-            float mitad = ancho / (float) opciones.length;
+            // segmento is the width of one segment: the view width divided by the option count.
+            float segmento = ancho / (float) opciones.length;
             o.save();
             o.clipPath(recorte); // el relleno no debe salirse de las esquinas redondas
             pincel.setStyle(Paint.Style.FILL);
             pincel.setColor(m.contenedor());
-            o.drawRect(elegida * mitad, 0, mitad * (elegida + 1), alto, pincel);
+            o.drawRect(elegida * segmento, 0, segmento * (elegida + 1), alto, pincel);
             o.restore();
             pincel.setStyle(Paint.Style.STROKE);
             // Stroke width and colour are set again on each draw because the check marks below
@@ -452,22 +452,22 @@ final class Mat {
             pincel.setColor(m.separador);
             o.drawRoundRect(caja, radio, radio, pincel);
             for (int i = 1; i < opciones.length; i++) // separador entre opciones
-                o.drawLine(i * mitad, 0, i * mitad, alto, pincel);
+                o.drawLine(i * segmento, 0, i * segmento, alto, pincel);
             letra.setColor(m.texto);
             // Centres the text vertically: ascent is negative, so ascent −13 and descent 3 give
             // base = radio + 5.
             float base = radio - (letra.descent() + letra.ascent()) / 2f;
             for (int i = 0; i < opciones.length; i++) {
-                float cx = i * mitad + mitad / 2f;
+                float cx = i * segmento + segmento / 2f;
                 if (i == elegida) { // check delante de la opción elegida; el texto se desplaza
-                    float ancheTexto = letra.measureText(opciones[i]);
+                    float anchoTexto = letra.measureText(opciones[i]);
                     float tamCheck = dp(getContext(), 16);
                     // Moves the label right by half the check width so check and text are centred
                     // as a pair. Example: segment 0 of width 100, a 32 px check and 40 px of text
                     // give cx = 66 and x = 14. The check then spans 14–38 and the text 46–86,
                     // centred on 50.
                     cx += tamCheck / 2f;
-                    float x = cx - ancheTexto / 2f - tamCheck;
+                    float x = cx - anchoTexto / 2f - tamCheck;
                     pincel.setStrokeWidth(dp(getContext(), 2));
                     pincel.setColor(m.texto);
                     // The check is two strokes: down-right over 30% of its size, then up-right to

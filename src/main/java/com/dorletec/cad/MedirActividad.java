@@ -718,16 +718,16 @@ public class MedirActividad extends Activity {
         float fc = render.factor;
         // Chooses the wording for zero, one or many. For example, hechas 3 gives "3 medidas
         // terminadas".
-        String por = f.hechas == 0 ? t("Ninguna medida terminada", "No finished measurements")
+        String resumen = f.hechas == 0 ? t("Ninguna medida terminada", "No finished measurements")
                 : f.hechas == 1 ? t("1 medida terminada", "1 finished measurement")
                 : String.format(Locale.US, t("%d medidas terminadas", "%d finished measurements"), f.hechas);
         // The calibration note appears only when the factor differs from 1 by more than 1e-6. For
         // example, 1.02 adds " · calibrado ×1.020".
         if (Math.abs(fc - 1f) > 1e-6f) {
-            por += String.format(Locale.US,
+            resumen += String.format(Locale.US,
                     t(" · calibrado ×%.3f", " · calibrated ×%.3f"), fc);
         }
-        pista.setText(por);
+        pista.setText(resumen);
 
         marcar.setEnabled(f.estado == 2);
         // Undo stays usable while the current measurement has points or a finished one exists.
