@@ -63,10 +63,10 @@ CON_TEXTO(alEscribirElTeclado)
 CON_TEXTO(alLlegarIntencion)
 
 JNIEXPORT void JNICALL Java_com_dorletec_cad_DorleTecActivity_alCambiarMargenes(JNIEnv *env, jclass c,
-		jint arriba, jint abajo, jint izquierda, jint derecha, jint teclado, jint cristal)
+		jint arriba, jint abajo, jint izquierda, jint derecha, jint teclado, jint barraTitulo)
 {
 	FILE *f = abrir();
-	fprintf(f, "alCambiarMargenes %d %d %d %d %d %d", arriba, abajo, izquierda, derecha, teclado, cristal);
+	fprintf(f, "alCambiarMargenes %d %d %d %d %d %d", arriba, abajo, izquierda, derecha, teclado, barraTitulo);
 	cerrar(f);
 }
 

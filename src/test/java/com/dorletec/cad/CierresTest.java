@@ -76,8 +76,8 @@ public class CierresTest {
                     dónde[1] >= 0 && dónde[1] + copiar.getHeight() <= ventana.getHeight());
             copiar.performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            ClipboardManager tabla = app.getSystemService(ClipboardManager.class);
-            assertEquals(detalle, tabla.getPrimaryClip().getItemAt(0).getText().toString());
+            ClipboardManager portapapeles = app.getSystemService(ClipboardManager.class);
+            assertEquals(detalle, portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
 
             Robolectric.buildActivity(DorleTecActivity.class).setup();
             assertEquals(1, ShadowDialog.getShownDialogs().size());
